@@ -68,7 +68,7 @@ public class GcmIntentService extends JobIntentService {
         application.mNotificationServiceIntent = intent;
 
         // Intents with no extras post nothing and trigger no refresh.
-        if (!extras.isEmpty()) {
+        if (extras != null && !extras.isEmpty()) {
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
                 sendNotification("Send error: " + extras.toString());
             }

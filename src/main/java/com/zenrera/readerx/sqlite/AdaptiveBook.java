@@ -268,10 +268,11 @@ public class AdaptiveBook
     }
 
     public void downloadDocumentStop() {
-        // Order matters: cancel the request, mark the book FAILED, then remove any partial file.
+        // Order matters: cancel the request, remove any partial file, then mark the book FAILED;
+        // the delete's recheck would otherwise turn FAILED into NOT_STARTED.
         mHttpClient.cancelRequests(mContext, true);
-        setDownloadState(DownloadState.FAILED);
         deleteDocument();
+        setDownloadState(DownloadState.FAILED);
     }
 
     /**
