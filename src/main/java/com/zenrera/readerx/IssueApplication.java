@@ -16,7 +16,7 @@ public class IssueApplication extends Application {
     public static final String ServerAllowedUserAgent = "ReaderX Android";
     public static String ServerAllowedUserName = "reader";
     public static String ServerAllowedUserPassword = "reader";
-    // A setting in res/values/strings.xml, so that a run can point it at its own server.
+    // A setting in res/values/strings.xml: a run points it at its server.
     public static String ServerDocumentBaseURL;
 
     public GoogleCloudMessaging mGcm;

@@ -15,8 +15,6 @@ import com.zenrera.readerx.sqlite.AdaptiveBook.DownloadState;
  */
 public class IssueViewActivity extends Activity {
 
-    public static final String EXTRA_POSITION = "position";
-
     private AdaptiveBook mBook;
     private ProgressBar mProgressBar;
     private Button mButton;
@@ -40,7 +38,7 @@ public class IssueViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.issue_view);
         mBook = ((IssueApplication) getApplication()).mDataProvider.mBooks.get(
-                getIntent().getIntExtra(EXTRA_POSITION, 0));
+                getIntent().getIntExtra("position", 0));
         ((TextView) findViewById(R.id.name)).setText(mBook.productName);
         mProgressBar = findViewById(R.id.progress);
         mButton = findViewById(R.id.button);

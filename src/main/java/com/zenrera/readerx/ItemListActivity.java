@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.zenrera.readerx.sqlite.AdaptiveBook;
 
 /**
- * The launcher: lists the stored issues at once, then the server's list when it comes.
+ * The launcher: the stored issues at once, then the server's.
  */
 public class ItemListActivity extends ListActivity {
 
@@ -53,6 +53,6 @@ public class ItemListActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView listView, View view, int position, long id) {
-        startActivity(new Intent(this, IssueViewActivity.class).putExtra(IssueViewActivity.EXTRA_POSITION, position));
+        startActivity(new Intent(this, IssueViewActivity.class).putExtra("position", position));
     }
 }

@@ -49,8 +49,6 @@ public class ReaderTest {
         mServer = new PublisherServer(mFolder,
                 IssueApplication.ServerAllowedUserName, IssueApplication.ServerAllowedUserPassword);
         IssueApplication.ServerDocumentBaseURL = mServer.getBaseURL();
-        mApplication.mDataProvider.refreshDataQueueLoader();
-        waitFor(() -> mBooks.size() == 2);
     }
 
     @After
@@ -58,13 +56,18 @@ public class ReaderTest {
         mServer.stop();
     }
 
-    // Task by task, for the stop, ten seconds at most.
+    // Task by task, for the stop.
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 10000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
             Thread.sleep(1);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    private void refresh() throws InterruptedException {
+        mApplication.mDataProvider.refreshDataQueueLoader();
+        waitFor(() -> mBooks.size() == 2);
     }
 
     private boolean storedAsDownloaded(int position) {
@@ -80,7 +83,7 @@ public class ReaderTest {
     public void start() throws Exception {
         ItemListActivity activity = Robolectric.setupActivity(ItemListActivity.class);
         ListView list = activity.getListView();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> list.getChildCount() == 2);
         assertEquals("Issue 2, February 2026",
                 ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("Print subscriber", mBooks.get(0).getStatusLabel().getText().toString());
@@ -104,10 +107,16 @@ public class ReaderTest {
         assertEquals("Download", button.getText().toString());
         assertFalse(document(mBooks.get(1)).exists());
         assertFalse(storedAsDownloaded(1));
+
+        // A refresh, as a silent push makes, redraws the list.
+        AdaptiveBook shown = mBooks.get(0);
+        mApplication.mDataProvider.refreshDataQueueLoader();
+        waitFor(() -> mBooks.get(0) != shown && mBooks.get(0).getStatusLabel() != null);
     }
 
     @Test
     public void refusalOrStopEndsFailedWithNoFile() throws Exception {
+        refresh();
         AdaptiveBook refused = mBooks.get(1);
         AdaptiveBook missing = mBooks.get(0);
         AdaptiveBook stopped = new AdaptiveBook(missing, mApplication);
@@ -118,7 +127,7 @@ public class ReaderTest {
         missing.downloadDocumentStart();
         waitFor(() -> refused.getDownloadState() == FAILED && missing.getDownloadState() == FAILED);
         stopped.downloadDocumentStart();
-        waitFor(() -> stopped.getDownloadState() == DOWNLOADING);
+        waitFor(() -> stopped.getProgress() > 0); // the file is begun
         stopped.downloadDocumentStop();
         for (AdaptiveBook book : new AdaptiveBook[]{refused, missing, stopped}) {
             assertEquals(FAILED, book.getDownloadState());
@@ -128,6 +137,7 @@ public class ReaderTest {
 
     @Test
     public void onlyAFileOfTheRightLengthMakesABookDownloaded() throws Exception {
+        refresh();
         Files.write(new File(document(mBooks.get(1)).getPath().replace(".pdf", "")).toPath(), new byte[40000]);
         Files.write(document(mBooks.get(0)).toPath(), new byte[40000]);
         assertEquals(COMPLETE, new AdaptiveBook(mBooks.get(1), mApplication).getDownloadState());

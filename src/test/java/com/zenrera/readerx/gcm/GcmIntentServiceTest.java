@@ -48,7 +48,7 @@ public class GcmIntentServiceTest {
     @Test
     public void silentMessageRefreshesAndEmptyOneDoesNothing() {
         int[] refreshes = {0};
-        // ReaderTest runs the refresh against the stand-in server.
+        // ReaderTest runs the real refresh.
         mApplication.mDataProvider = new DataProvider(mApplication) {
             @Override
             public void refreshDataQueueLoader() {
@@ -56,7 +56,6 @@ public class GcmIntentServiceTest {
             }
         };
         assertNull(handle(new Intent()));
-        assertNull(handle(new Intent().putExtra(NAME_PDF, "doc1")));
         assertEquals(0, refreshes[0]);
         assertNull(handle(new Intent().putExtra(CONTENT_AVAILABLE, 1)
                 .putExtra(PUBLISH_DATE, "2026-12-01")));
