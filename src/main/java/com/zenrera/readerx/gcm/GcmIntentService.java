@@ -79,7 +79,7 @@ public class GcmIntentService extends JobIntentService {
                 // A silent refresh needs content-available equal to 1 plus either name-pdf or
                 // publish-date. Any other message posts a notification only if it carries an
                 // alert.
-                if ((intent.getIntExtra(CONTENT_AVAILABLE, 0) == 1) &&
+                if ("1".equals(intent.getStringExtra(CONTENT_AVAILABLE)) &&
                         (intent.hasExtra(NAME_PDF) || intent.hasExtra(PUBLISH_DATE))) {
                     /** Server sent silent notification to refresh issues list */
                     application.mDataProvider.refreshDataQueueLoader();

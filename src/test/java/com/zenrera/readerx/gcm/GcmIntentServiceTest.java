@@ -57,7 +57,7 @@ public class GcmIntentServiceTest {
         };
         assertNull(handle(new Intent()));
         assertEquals(0, refreshes[0]);
-        assertNull(handle(new Intent().putExtra(CONTENT_AVAILABLE, 1)
+        assertNull(handle(new Intent().putExtra(CONTENT_AVAILABLE, "1")
                 .putExtra(PUBLISH_DATE, "2026-12-01")));
         assertEquals(1, refreshes[0]);
     }
