@@ -49,32 +49,32 @@ public class AdaptiveBook
     private volatile IssueViewActivity.StatusChangedCallbacks mStatusChangedCallbacks;
 
     @SuppressLint("SimpleDateFormat")
-    public AdaptiveBook(Book parentClass, Context context) {
+    public AdaptiveBook(Book book, Context context) {
         super();
         mContext = context;
-        productID = parentClass.productID;
-        productPurchaseID = parentClass.productPurchaseID;
-        productName = parentClass.productName;
-        descriptionText = parentClass.descriptionText;
-        publishingDate = parentClass.publishingDate;
-        publishingDateString = parentClass.publishingDateString;
-        temporaryPrice = parentClass.temporaryPrice;
-        thumbnailURL = parentClass.thumbnailURL;
-        documentURL = parentClass.documentURL;
-        encodedPassword = parentClass.encodedPassword;
-        purchasedProduct = parentClass.purchasedProduct;
-        downloadedProduct = parentClass.downloadedProduct;
-        activeProduct = parentClass.activeProduct;
-        hotProduct = parentClass.hotProduct;
-        printing = parentClass.printing;
-        emailing = parentClass.emailing;
-        fileSize = parentClass.fileSize;
-        purchaseHash = parentClass.purchaseHash;
-        skuDetails = parentClass.skuDetails;
-        activeWithPrintSubscription = parentClass.activeWithPrintSubscription;
-        activeWithPurchasedSubscription = parentClass.activeWithPurchasedSubscription;
-        isAvailableAsBackIssue = parentClass.isAvailableAsBackIssue;
-        isPurchasedAsBackIssue = parentClass.isPurchasedAsBackIssue;
+        productID = book.productID;
+        productPurchaseID = book.productPurchaseID;
+        productName = book.productName;
+        descriptionText = book.descriptionText;
+        publishingDate = book.publishingDate;
+        publishingDateString = book.publishingDateString;
+        temporaryPrice = book.temporaryPrice;
+        thumbnailURL = book.thumbnailURL;
+        documentURL = book.documentURL;
+        encodedPassword = book.encodedPassword;
+        purchasedProduct = book.purchasedProduct;
+        downloadedProduct = book.downloadedProduct;
+        activeProduct = book.activeProduct;
+        hotProduct = book.hotProduct;
+        printing = book.printing;
+        emailing = book.emailing;
+        fileSize = book.fileSize;
+        purchaseHash = book.purchaseHash;
+        skuDetails = book.skuDetails;
+        activeWithPrintSubscription = book.activeWithPrintSubscription;
+        activeWithPurchasedSubscription = book.activeWithPurchasedSubscription;
+        isAvailableAsBackIssue = book.isAvailableAsBackIssue;
+        isPurchasedAsBackIssue = book.isPurchasedAsBackIssue;
 
         mProgress = 0;
         mStatusLabel = null;
