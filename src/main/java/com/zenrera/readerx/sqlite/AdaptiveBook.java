@@ -80,11 +80,11 @@ public class AdaptiveBook
         mStatusLabel = null;
         mProgressBar = null;
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat(IssueApplication.IssueGroupDateFormat);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat groupFormat = new SimpleDateFormat(IssueApplication.IssueGroupDateFormat);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
-            date = sdf.parse(publishingDate);
+            date = dateFormat.parse(publishingDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -93,7 +93,7 @@ public class AdaptiveBook
         if (productPurchaseID.equalsIgnoreCase(IssueApplication.TestIssueKey)) {
             publishingDateGroup = mContext.getString(R.string.doc_status_test_issue);
         } else {
-            publishingDateGroup = sdf1.format(date);
+            publishingDateGroup = groupFormat.format(date);
         }
 
         // Called last because it needs mContext, documentURL and fileSize already copied.
