@@ -261,8 +261,7 @@ public class AdaptiveBook
                 IssueApplication.ServerDocumentBaseURL + documentURL) + ".pdf");
 
         BookAsyncHttpResponseHandler callback =
-                new BookAsyncHttpResponseHandler(mFileMd5, AdaptiveBook.this) {
-                };
+                new BookAsyncHttpResponseHandler(mFileMd5, this);
         mHttpClient.post(mContext, IssueApplication.ServerDocumentBaseURL + documentURL, postData,
                 callback);
     }
