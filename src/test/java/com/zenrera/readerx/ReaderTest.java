@@ -56,7 +56,7 @@ public class ReaderTest {
         mServer.stop();
     }
 
-    // Task by task, for the stop.
+    // Task by task, so that a test can stop a download while it runs.
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 10000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
